@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
-/** Stand-in for Google Play services' banner: a loaded ad is a plain placeholder. */
+/** Stand-in for Google Play services' banner: a plain placeholder. */
 public class AdView extends TextView {
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);

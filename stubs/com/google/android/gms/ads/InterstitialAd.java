@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-/** Stand-in for Google Play services' interstitial: every load succeeds, showing is a plain full-screen dialog. */
+/** Stand-in for Google Play services' interstitial: each load succeeds; it shows as a plain dialog. */
 public class InterstitialAd {
     private final Context context;
     private AdListener listener;

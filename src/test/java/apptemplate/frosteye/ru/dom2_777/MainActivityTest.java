@@ -131,6 +131,7 @@ public class MainActivityTest {
     @Test
     public void theEleventhLaunchAsksForARating() {
         launch();
+        assertEquals(1, settings.getInt("void", 0));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
             settings.edit().putInt("void", 10).commit();
@@ -199,10 +200,10 @@ public class MainActivityTest {
         assertEquals(activity.getResources().getStringArray(R.array.photos).length, grid.getCount());
         grid.performItemClick(null, 1, 1);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        activity.onBackPressed(); // only clears the photo flag
+        activity.onBackPressed(); // clears the photo flag only
         assertTrue(page() instanceof FragmentPhoto);
         grid.performItemClick(null, 1, 1);
-        ShadowDialog.getLatestDialog().dismiss(); // clears it too
+        ShadowDialog.getLatestDialog().dismiss();
         idleFor(0);
         activity.onBackPressed();
         assertTrue(page() instanceof FragmentMain);
@@ -246,7 +247,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** The start, no test: MainActivity on a phone with Play services, after the splash (see README). */
+    /** The start, no test: MainActivity on a phone with Play services (see README). */
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Start {
@@ -259,7 +260,7 @@ public class MainActivityTest {
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(bitmap));
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/screen.png"));
-            System.out.println("The push stand-in received " + push.received + ", registered " + push.registrations);
+            System.out.println("Push stand-in got " + push.received + ", registered " + push.registrations);
         }
     }
 }

@@ -37,7 +37,7 @@ public class FragmentMusic extends Fragment {
         } catch (IOException e) {
             Log.e("music", "Could not play " + url, e);
         }
-        // No interstitial breaks into the music until the next navigation turns ads back on.
+        // No interstitial breaks into the music until the next navigation.
         ((MainActivity) getActivity()).setAdEnabled(false);
     }
 

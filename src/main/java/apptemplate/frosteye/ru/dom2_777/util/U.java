@@ -3,6 +3,5 @@ package apptemplate.frosteye.ru.dom2_777.util;
 import com.loopj.android.http.AsyncHttpClient;
 
 public class U {
-    /** The app's one shared HTTP client. */
     public static final AsyncHttpClient CLIENT = new AsyncHttpClient();
 }
