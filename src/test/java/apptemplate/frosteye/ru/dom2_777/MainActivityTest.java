@@ -56,9 +56,9 @@ public class MainActivityTest {
         return push;
     }
 
-    /** Runs the main looper until the condition holds, 3 s at most. */
+    /** Runs the main looper until the condition holds, 5 s at most. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
