@@ -9,15 +9,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the push server at http://notify.example/push/core.php, on a local port: it keeps
- * each registration (device id to key) and answers 400 to a request it can't take.
+ * each request and answers 400 to one it can't take.
  */
 public class PushServer {
-    public final Map<String, String> registrations = new ConcurrentHashMap<>();
     public final List<Map<String, String>> received = new CopyOnWriteArrayList<>();
     private final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 
@@ -30,9 +28,6 @@ public class PushServer {
             }
             received.add(form);
             boolean ok = "register".equals(form.get("action")) && form.keySet().containsAll(List.of("id", "key", "os", "package"));
-            if (ok) {
-                registrations.put(form.get("id"), form.get("key"));
-            }
             exchange.sendResponseHeaders(ok ? 200 : 400, -1);
             exchange.close();
         });

@@ -3,7 +3,6 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.widget.TextView;
 
 /** Stand-in for Google Play services' banner: a plain placeholder. */
@@ -14,7 +13,6 @@ public class AdView extends TextView {
 
     public void loadAd(AdRequest request) {
         setText("Ad");
-        setGravity(Gravity.CENTER);
         setBackgroundColor(Color.YELLOW);
     }
 }

@@ -256,11 +256,11 @@ public class MainActivityTest {
             PushServer push = phoneWithPlayServices();
             View screen = Robolectric.setupActivity(MainActivity.class).getWindow().getDecorView();
             idleFor(3000);
-            await(() -> !push.registrations.isEmpty());
+            await(() -> !push.received.isEmpty());
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(bitmap));
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/screen.png"));
-            System.out.println("Push stand-in got " + push.received + ", registered " + push.registrations);
+            System.out.println("Push stand-in got " + push.received);
         }
     }
 }

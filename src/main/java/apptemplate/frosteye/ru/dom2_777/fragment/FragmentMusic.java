@@ -43,7 +43,7 @@ public class FragmentMusic extends Fragment {
 
     private void release() {
         if (player != null) {
-            player.release(); // also stops a track that plays
+            player.release();
             player = null;
         }
     }

@@ -43,7 +43,6 @@ public class FragmentPhoto extends Fragment {
         activity.setPhotoView(true);
     }
 
-    // The placeholder stays until, or unless, the image arrives.
     private static void show(String url, ImageView view) {
         view.setImageResource(R.drawable.photo_placeholder);
         ImageLoader.getInstance().displayImage(url, view);
