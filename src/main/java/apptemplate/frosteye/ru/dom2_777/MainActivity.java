@@ -206,10 +206,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
     /**
      * The tag argument is not used; the container is always replaced. Any navigation through here
-     * clears mainPage.
+     * clears mainPage and siteView.
      */
     private void fillFragment(Fragment fragment, String tag) {
         mainPage = false;
+        siteView = false;
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }
 
@@ -312,8 +313,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 setActive(R.id.b_photo);
                 fillFragment(f, "photo");
             }break;
-            // Unlike the other tabs, siteView is not reset here, so back-navigation can step
-            // through the WebView once setCurrentSiteView() registers it.
+            // siteView is set again once FragmentSite registers its WebView.
             case R.id.b_chat:
             {
                 Fragment f = new FragmentSite();

@@ -234,6 +234,7 @@ public class MainActivityTest {
         assertEquals("http://site.example/?p=70595", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).pushEntryToHistory("http://site.example/?p=70595");
         shadowOf(web).pushEntryToHistory("http://site.example/?p=1");
+        shadowOf(web).pushEntryToHistory("http://site.example/?p=2");
         activity.onBackPressed();
         assertTrue(shadowOf(web).getGoBackInvocations() == 1 && page() instanceof FragmentSite);
 
