@@ -160,6 +160,12 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         checkPlayServices();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private boolean checkPlayServices() {
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // A recoverable Play Services problem shows the resolution dialog and keeps the activity.

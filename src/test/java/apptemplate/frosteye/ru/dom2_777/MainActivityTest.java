@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
@@ -42,6 +43,7 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences settings = app.getSharedPreferences("apptemplatesettings", 0);
     private PushServer push;
+    private ActivityController<MainActivity> launched;
     private MainActivity activity;
 
     /** A device id, Play services, and U.CLIENT pointed at a new push stand-in. */
@@ -75,7 +77,8 @@ public class MainActivityTest {
     }
 
     private void launch() {
-        activity = Robolectric.setupActivity(MainActivity.class);
+        launched = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = launched.get();
     }
 
     private Fragment page() {
@@ -146,7 +149,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void closingAnInterstitialRequestsTheNextFourMinutesLaterUnlessAdsAreOff() {
+    public void closingAnInterstitialRequestsTheNextFourMinutesLaterUntilTheAppIsLeft() {
         launch();
         idleFor(3000);
         Dialog first = ShadowDialog.getLatestDialog();
@@ -157,9 +160,9 @@ public class MainActivityTest {
         idleFor(1000);
         Dialog second = ShadowDialog.getLatestDialog();
         assertTrue(second != first && second.isShowing());
-        activity.setAdEnabled(false);
         second.dismiss();
         idleFor(0);
+        launched.destroy();
         idleFor(240_000);
         assertSame(second, ShadowDialog.getLatestDialog());
     }
@@ -218,11 +221,11 @@ public class MainActivityTest {
         AbsListView list = (AbsListView) open(R.id.b_music);
         list.performItemClick(null, 0, 0);
         list.performItemClick(null, 1, 1);
-        idleFor(0);
+        idleFor(3000);
+        assertNull(ShadowDialog.getLatestDialog());
         assertEquals(DataSource.toDataSource(activity.getResources().getStringArray(R.array.track_urls)[1]),
                 players.get(1).getDataSource());
         assertEquals(List.of(State.END, State.STARTED), List.of(players.get(0).getState(), players.get(1).getState()));
-        assertFalse(activity.isAdEnabled());
         open(R.id.b_info);
         assertEquals(State.END, players.get(1).getState());
     }
