@@ -420,6 +420,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         @Override
         protected void onPostExecute(final String key) {
             super.onPostExecute(key);
+            if (key.isEmpty()) {
+                return;
+            }
             RequestParams params = new RequestParams();
             params.put("id", Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID));
