@@ -122,6 +122,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, new FragmentMain())
                     .commit();
+        } else {
+            mainPage = getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentMain;
         }
 
         if (checkPlayServices()) {
