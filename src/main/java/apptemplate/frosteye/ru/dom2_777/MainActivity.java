@@ -202,9 +202,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         rate();
     }
     private void loadAds() {
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -381,7 +381,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     private GoogleCloudMessaging gcm;
     private String gcmKey;
 
-    private String getRegistrationId(Context v) {
+    private String getRegistrationId(Context context) {
         String key = settings.getString("gcm_key", "");
         if(key.isEmpty()) {
             return "";
@@ -389,7 +389,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             // The Integer.MIN_VALUE default keeps a key without a stored version from matching, so
             // it is treated as stale and re-registered.
             int registeredVersion = settings.getInt("app_version", Integer.MIN_VALUE);
-            int currentVersion = getAppVersion(v);
+            int currentVersion = getAppVersion(context);
             if(registeredVersion != currentVersion) {
                 return "";
             } else {
