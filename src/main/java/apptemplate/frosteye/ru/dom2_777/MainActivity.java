@@ -232,7 +232,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
      * prompt it shows on every tenth launch, and this code never stores a value above 10.
      */
     private void rate() {
-        settings = getSharedPreferences("apptemplatesettings", 0);
+        settings = getSharedPreferences("apptemplatesettings", MODE_PRIVATE);
         int visits = settings.getInt("void", 0);
         if(visits < 10)
         {

@@ -41,7 +41,7 @@ public class MainActivityTest {
     private static final String DEVICE_ID = "9774d56d682e549c";
     private static final int[] BUTTONS = {R.id.b_like, R.id.b_info, R.id.b_photo, R.id.b_chat, R.id.b_music};
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences settings = app.getSharedPreferences("apptemplatesettings", 0);
+    private final SharedPreferences settings = app.getSharedPreferences("apptemplatesettings", Application.MODE_PRIVATE);
     private PushServer push;
     private ActivityController<MainActivity> launched;
     private MainActivity activity;
