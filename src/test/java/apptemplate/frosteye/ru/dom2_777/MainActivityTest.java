@@ -233,7 +233,7 @@ public class MainActivityTest {
     @Test
     public void siteLoadsItsUrlOrSaysItIsOfflineAndBackWalksItsHistoryThenGoesToTheMainPageThenCloses() {
         launch();
-        WebView web = (WebView) open(R.id.b_chat).findViewById(R.id.web);
+        WebView web = open(R.id.b_chat).findViewById(R.id.web);
         assertEquals("http://site.example/?p=70595", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).pushEntryToHistory("http://site.example/?p=70595");
         shadowOf(web).pushEntryToHistory("http://site.example/?p=1");

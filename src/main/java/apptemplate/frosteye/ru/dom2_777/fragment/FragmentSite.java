@@ -15,7 +15,7 @@ public class FragmentSite extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_site, container, false);
-        WebView web = (WebView) root.findViewById(R.id.web);
+        WebView web = root.findViewById(R.id.web);
         MainActivity activity = (MainActivity) getActivity();
         if (activity.isOnline()) {
             web.setWebViewClient(new WebViewClient()); // followed links stay inside
